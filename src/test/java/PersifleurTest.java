@@ -78,6 +78,14 @@ public class PersifleurTest {
         }
     }
 
+    void cue(int frame) throws Exception {
+        between(() -> {
+            sketch.player.cue(frame * 40);
+            return null;
+        });
+        waitFor(() -> sketch.playerPositionFrame >= frame);
+    }
+
     void mouse(int action, int button, int x, int y) throws Exception {
         sketch.postEvent(new MouseEvent(null, System.currentTimeMillis(), action, 0, x, y, button, 1));
         between(() -> null);
@@ -92,5 +100,27 @@ public class PersifleurTest {
         assertEquals(576, sketch.height);
         assertNotNull(sketch.font);
         assertEquals(sketch.menu.get(0, 0), (int) between(() -> sketch.get(512, 288)));
+    }
+
+    // Job 2
+    @Test
+    public void firstLeftClickPlaysTheFilmAtTheEasedPointer() throws Exception {
+        start();
+        mouse(MouseEvent.PRESS, PApplet.LEFT, 300, 200);
+        mouse(MouseEvent.RELEASE, PApplet.LEFT, 300, 200);
+        Thread.sleep(1000);
+        int frame = between(() -> sketch.playerPositionFrame);
+        assertTrue("frame " + frame, frame >= 10 && frame <= 40);
+        Thread.sleep(1000);
+        int later = between(() -> sketch.playerPositionFrame);
+        assertTrue("frame " + later, later > frame + 10);
+        assertTrue(between(() -> sketch.frame.getTitle().contains("Timecode : " + sketch.playerPositionFrame + ",")));
+        int film = sketch.sequence[later].get(0, 0);
+        assertEquals(film, (int) between(() -> sketch.get(300, 200)));
+        assertNotEquals(film, (int) between(() -> sketch.get(512, 400)));
+
+        cue(4430);
+        assertEquals(film, (int) between(() -> sketch.get(512, 288)));
+        assertNotEquals(film, (int) between(() -> sketch.get(300, 200)));
     }
 }
