@@ -823,6 +823,7 @@ public class persifleur extends PApplet {
         // the menu, and frames below 10 clear the word counters.
         if (playerPositionFrame > 5110) {
             player.close();
+            reset();
             setup();
         }
     }

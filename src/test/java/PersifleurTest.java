@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import processing.core.PApplet;
+import processing.core.PVector;
 import processing.event.MouseEvent;
 
 // Each test starts the sketch as main starts it, in a temporary sketch folder whose data/ links to
@@ -57,10 +58,10 @@ public class PersifleurTest {
         }
     }
 
-    // Called by the sketch after each draw() and its events: runs what the test queued.
+    // Called by the sketch after each draw() and its events: runs what the test queued before.
     public void draw() {
-        for (Runnable task; (task = afterDraw.poll()) != null; ) {
-            task.run();
+        for (int queued = afterDraw.size(); queued > 0; queued--) {
+            afterDraw.poll().run();
         }
     }
 
@@ -122,5 +123,48 @@ public class PersifleurTest {
         cue(4430);
         assertEquals(film, (int) between(() -> sketch.get(512, 288)));
         assertNotEquals(film, (int) between(() -> sketch.get(300, 200)));
+    }
+
+    // Job 10
+    @Test
+    public void releaseAfterTheEndPlaysTheFilmAgainOnABlankDrawing() throws Exception {
+        start();
+        mouse(MouseEvent.PRESS, PApplet.LEFT, 200, 150);
+        cue(250);
+        for (int x = 200; x < 300; x += 10) {
+            mouse(MouseEvent.DRAG, PApplet.LEFT, x, 150);
+        }
+        mouse(MouseEvent.RELEASE, PApplet.LEFT, 300, 150);
+        mouse(MouseEvent.MOVE, 0, 800, 450);
+        cue(5111);
+        assertTrue(drawnIn(0, 0, 400, 300) > 0);
+        mouse(MouseEvent.PRESS, PApplet.LEFT, 800, 450);
+        mouse(MouseEvent.RELEASE, PApplet.LEFT, 800, 450);
+        waitFor(() -> sketch.playerPositionFrame < 10);
+        assertEquals(0, drawnIn(0, 0, 400, 300));
+        assertTrue(between(() -> {
+            for (Object point : sketch.pointList) {
+                if (((PVector) point).dist(new PVector(820, 470)) > 150) {
+                    return false;
+                }
+            }
+            return true;
+        }));
+        assertNotEquals(sketch.menu.get(0, 0), (int) between(() -> sketch.get(512, 288)));
+        Thread.sleep(600);
+        assertTrue(between(() -> sketch.playerPositionFrame > 10));
+    }
+
+    // Sum of the drawing's alpha in a rectangle
+    int drawnIn(int left, int top, int right, int bottom) throws Exception {
+        return between(() -> {
+            int drawn = 0;
+            for (int x = left; x < right; x++) {
+                for (int y = top; y < bottom; y++) {
+                    drawn += sketch.pgraphics.get(x, y) >>> 24;
+                }
+            }
+            return drawn;
+        });
     }
 }
