@@ -392,7 +392,7 @@ public class PersifleurTest {
             }
             return true;
         }));
-        assertNotEquals(sketch.menu.get(0, 0), (int) between(() -> sketch.get(512, 288)));
+        assertNotEquals(sketch.menu.get(0, 0), screen(512, 288));
         Thread.sleep(600);
         assertTrue(between(() -> sketch.playerPositionFrame > 10));
     }
