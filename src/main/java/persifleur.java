@@ -900,6 +900,13 @@ public class persifleur extends PApplet {
     //////////// MAIN :
     //******************************************************************************
     //---------------------------------------------------------------------
+    // The sketch starts on the renderer that size() names, so size() in setup only resizes it and
+    // --present centres the sketch area at its real size, not at the default 100 × 100.
+    public String sketchRenderer() {
+        return "processing.core.PGraphics2D";
+    }
+
+    //---------------------------------------------------------------------
     public static void main(String args[]) {
         // --present opens the sketch full screen around the sketch area.
         PApplet.main(new String[]{"--present", "--bgcolor=#666666", "--stop-color=#cccccc", "persifleur"});

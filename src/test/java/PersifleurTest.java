@@ -2,6 +2,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
 import java.awt.Cursor;
+import java.awt.Point;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -144,6 +145,7 @@ public class PersifleurTest {
         assertEquals(sketch.frame.getGraphicsConfiguration().getBounds().getSize(), sketch.frame.getSize());
         assertEquals(800, sketch.width);
         assertEquals(450, sketch.height);
+        assertEquals(new Point((sketch.frame.getWidth() - 800) / 2, (sketch.frame.getHeight() - 450) / 2), sketch.getLocation());
         assertNotNull(sketch.font);
         assertEquals(sketch.menu.get(0, 0), screen(400, 225));
     }
