@@ -608,7 +608,7 @@ public class persifleur extends PApplet {
                     noSmooth();
                     textFont(font, 12);
                     textAlign(RIGHT, BOTTOM);
-                    textMode(4);
+                    textMode(MODEL);
                     text("Framerate : " + parseInt(frameRate), width - 7, height - 7);
                 }
 
@@ -741,7 +741,7 @@ public class persifleur extends PApplet {
             noSmooth();
             textFont(font, 12);
             textAlign(LEFT, BOTTOM);
-            textMode(4);
+            textMode(MODEL);
             text("Screenshot saved as : \n" + sketchPath + "/" + "\n" + screenshotName, 7, height - 7);
         }
     }
