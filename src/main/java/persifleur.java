@@ -481,10 +481,10 @@ public class persifleur extends PApplet {
                     colorMode(RGB, 255, 255, 255, 100);
 
                     // Position du point dans le repère du dessin
-                    float pointX = (intpx - width / 2 + decalSourisX * 4) / zoom - offsetX + width / 2;
                     // Converts the pointer to drawing coordinates, undoing zoom around the centre
                     // and the drag offset. With zoom 1 and zero offsets this is just intpx + 20,
                     // intpy + 20.
+                    float pointX = (intpx - width / 2 + decalSourisX * 4) / zoom - offsetX + width / 2;
                     float pointY = (intpy - height / 2 + decalSourisY * 4) / zoom - offsetY + height / 2;
 
                     if (pointCount > 0) {
