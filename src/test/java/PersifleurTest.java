@@ -138,7 +138,7 @@ public class PersifleurTest {
     // The film blended into the drawing leaves it (nearly) opaque; lines are faint
     static final IntPredicate FILM = alpha -> alpha > 250;
 
-    // Job 1, with the size from lines 9 and 10
+    // With the size from lines 9 and 10
     @Test
     public void startsFullScreenOnTheMenu() throws Exception {
         start("9=800", "10=450");
@@ -150,7 +150,7 @@ public class PersifleurTest {
         assertEquals(sketch.menu.get(0, 0), screen(400, 225));
     }
 
-    // Job 2, with the easing from line 19
+    // With the easing from line 19
     @Test
     public void firstLeftClickPlaysTheFilmAtTheEasedPointer() throws Exception {
         start("19=0.5");
@@ -172,7 +172,6 @@ public class PersifleurTest {
         assertNotEquals(film, screen(300, 200));
     }
 
-    // Job 3
     @Test
     public void holdingTheButtonInksTheFilmOnlyInTheInkParts() throws Exception {
         start();
@@ -192,7 +191,7 @@ public class PersifleurTest {
         assertEquals(0, drawing(700, 360, 900, 440, FILM));
     }
 
-    // Job 4, with the alpha and weight from lines 25 and 28, and the stamp switched by line 16
+    // With the alpha and weight from lines 25 and 28, and the stamp switched by line 16
     @Test
     public void wordTimecodesJoinPointerPointsAndStampTheFilm() throws Exception {
         start("16=false", "25=100", "28=4");
@@ -223,7 +222,7 @@ public class PersifleurTest {
         }
     }
 
-    // Job 5, with the eraser radius from line 13
+    // With the eraser radius from line 13
     @Test
     public void rightButtonAndShiftEraseTheDrawingWithinTheRadius() throws Exception {
         start("13=30");
@@ -244,7 +243,7 @@ public class PersifleurTest {
         assertEquals(1, drawing(395, 200, 396, 201, FILM));
     }
 
-    // Job 6, and the settings reread while the film runs
+    // With the settings reread while the film runs
     @Test
     public void line6ChoosesThePaperAnimationOrPlainWhite() throws Exception {
         start();
@@ -264,7 +263,7 @@ public class PersifleurTest {
         assertEquals(0xffffffff, screen(900, 500));
     }
 
-    // Job 7, with the count from line 22
+    // With the count from line 22
     @Test
     public void blackCirclesTrailThePointerInThreeWindows() throws Exception {
         start("22=20");
@@ -280,7 +279,7 @@ public class PersifleurTest {
         assertNotEquals(0xff000000, screen(589, 289));
     }
 
-    // Job 8, and the settings reread while the film runs
+    // With the settings reread while the film runs
     @Test
     public void framerateNoteAndPointerFollowLines31And34() throws Exception {
         start("31=true", "34=false");
@@ -305,7 +304,6 @@ public class PersifleurTest {
         return count;
     }
 
-    // Job 9
     @Test
     public void savesAScreenshotFadesAndNamesItAtTheEnd() throws Exception {
         start();
@@ -370,7 +368,6 @@ public class PersifleurTest {
         assertTrue(seen[0] && seen[1] && seen[2]);
     }
 
-    // Job 10
     @Test
     public void releaseAfterTheEndPlaysTheFilmAgainOnABlankDrawing() throws Exception {
         start();
