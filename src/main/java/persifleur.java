@@ -37,11 +37,11 @@ public class persifleur extends PApplet {
 
     //---------------------------------------------------------------------
     // Timecodes des parties actives du scénario (outils de dessin : encre et gomme) ////////
-    float tc01 = 0;
     /**
      * Every range test on these timecodes uses strict < and >. A frame exactly equal to a bound,
      * such as 190, belongs to neither the ink parts nor the click parts.
      */
+    float tc01 = 0;
     float tc02 = 190;
     float tc03 = 340;
     float tc04 = 387;
